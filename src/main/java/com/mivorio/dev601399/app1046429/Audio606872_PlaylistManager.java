@@ -45,13 +45,13 @@ public class Audio606872_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.open(this, file);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
 					long age = now - fileLoader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = fileLoader.getPlaylist(this);
+					result = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
@@ -164,7 +164,7 @@ public class Audio606872_PlaylistManager extends IntentService {
 		if (fileLoader == null)
 			return;
 		try {
-			fileLoader.save(this, fileName);
+			fileLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
 			return;
@@ -186,10 +186,10 @@ public class Audio606872_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING && fileLoader != null && 
-				(fileLoader.isReading() || fileLoader.isWriting())) {
+				(fileLoader.isPending() || fileLoader.isRunning())) {
 			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -10,13 +10,13 @@ final class Audio606873Closure16 implements Downloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		Audio606873.access$3300(activity, this.item,
 				result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String id, int reason) {
+	public final void onDownloadError(String id, int reason) {
 		if ((reason != -3) && (reason != -1)) {
 			return;
 		}

@@ -144,7 +144,7 @@ public class Audio606873_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String preferenceKey, PlaylistStatus status) {
@@ -169,7 +169,7 @@ public class Audio606873_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio606873_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             //Broadcast not loaded
@@ -245,7 +245,7 @@ public class Audio606873_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -279,10 +279,10 @@ public class Audio606873_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(track_types_res_id);
 
                                 //Copy attributes from original playlist into new one
-                                expander.creator = current.creator;
-                                expander.info = current.info;
-                                expander.annotation = current.annotation;
-                                expander.image = current.image;
+                                expander.author = current.author;
+                                expander.link = current.link;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
 
                                 p = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -303,7 +303,7 @@ public class Audio606873_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(p, filename);

@@ -101,7 +101,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -172,14 +172,14 @@ public class Audio606875_PlaylistManager extends IntentService {
 				else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descrs = res.getStringArray(descrsResId);
 							String[] types = res.getStringArray(typesResId);
 	
-							expander.artist = oldPlaylist.artist;
+							expander.author = oldPlaylist.author;
 							expander.album = oldPlaylist.album;
 							expander.genre = oldPlaylist.genre;
 							expander.year = oldPlaylist.year;
@@ -195,7 +195,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 				}				
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (expandedPlaylist != null)
 						broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding)
@@ -224,7 +224,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 	   if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 		   cancelled = true;
 		   if (loader != null)
-			   loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			   loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		   if (expander != null)
 			   expander.cancel();
 		   stopSelf();
@@ -242,17 +242,17 @@ public class Audio606875_PlaylistManager extends IntentService {
 					
 				loader.open(this, filename);
 				boolean loadingCancelled = loader.isCancelled();
-				boolean loaderFailed = loader.isFailed();
+				boolean loaderFailed = loader.hasError();
 				
 				if (!loadingCancelled && !loaderFailed) {
 					// test file modified date, then load it
-					long fileAgeMilliseconds = now - loader.lastModified;
+					long fileAgeMilliseconds = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.read(this);	
+						playlist = loader.readPlaylist(this);	
 							
 						setStatus(PlaylistStatus.FRESH);
 							
-						AudioService.playlistLoaded(playlist); // pass loaded playlist to service	
+						AudioService.onPlaylistLoaded(playlist); // pass loaded playlist to service	
 					}
 					else
 						setStatus(PlaylistStatus.STALE);

@@ -121,9 +121,9 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             if (proceed) {
-                                cM.setPath(key, path);
-                                cM.setDownloaded(key, true);
-                                cM.setState(key, CacheItem.CacheItemState.DOWNLOADED);
+                                cM.setItemFileName(key, path);
+                                cM.setItemComplete(key, true);
+                                cM.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (cachePath != null && cachePath.length() > 0) {
                                     task = new SimpleCancelToken();

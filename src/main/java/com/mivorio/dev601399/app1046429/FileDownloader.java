@@ -16,7 +16,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener listener;
 
     public FileDownloader() {
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(sourceIntent.getExtras());
             intent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
             intent.putExtra("com.mivorio.dev601399.app1046429.extra.TO_PATH", localpath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             listener = new ProgressListener(url, new Intent(sourceIntent));
 
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String url, String error, Intent sourceIntent) {
@@ -109,13 +109,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
                 bintent.putExtras(intent.getExtras());
             bintent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
             bintent.putExtra("com.mivorio.dev601399.app1046429.extra.TO_PATH", localpath);
-            broadcastManager.a(bintent);
+            broadcastManager.sendBroadcast(bintent);
         }
     }
 
@@ -227,6 +227,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.mivorio.dev601399.app1046429.extra.TOTAL_BYTES", size);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

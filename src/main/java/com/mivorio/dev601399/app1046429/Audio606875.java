@@ -1,0 +1,163 @@
+package com.mivorio.dev601399.app1046429;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class Audio606875 extends Activity {
+    private static final String PLAYLIST_FILE = "audio606875_playlist";
+    private static final String CACHE_FILE = "audio606875_cache";
+
+    String downloadErrorDetail;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoRequested;
+
+    private AudioItem item;
+    private TrackInfo.Retriever retriever;
+    private RecyclerView tracks;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ((Audio606875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                Audio606875_PlaylistManager.setLoadedPlaylist(new Playlist(getString(R.string.audio606875_playlist_id),
+                        getString(R.string.audio606875_playlist_title)));
+                Intent expand = new Intent(Audio606875_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, Audio606875.this, Audio606875_PlaylistManager.class);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+                expand.putExtra("com.mivorio.dev601399.app1046429.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                startService(expand);
+            } else {
+                showPlaylist(Audio606875_PlaylistManager.getLoadedPlaylist());
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audio_tracks);
+        tracks = (RecyclerView) findViewById(R.id.tracks);
+        tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Audio606875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(Audio606875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(Audio606875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        startService(Audio606875_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    private void showPlaylist(final Playlist playlist) {
+        tracks.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                final AudioItem track = playlist.tracks.get(position);
+                ((TextView) holder.itemView).setText(track.title);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        retrieveTrackInfo(track);
+                    }
+                });
+            }
+
+            @Override
+            public int getItemCount() {
+                return playlist.tracks.size();
+            }
+        });
+    }
+
+    // 3 is the retrieving dialog, 2 the track info dialog
+    private void retrieveTrackInfo(AudioItem track) {
+        item = track;
+        showDialog(3);
+        retriever = new TrackInfo.Retriever(new Audio606875Closure17(this, track), new Audio606875Closure19(this),
+                new Audio606875Closure18(this, track));
+        retriever.execute(track.url);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.retrieving_track_info));
+            return dialog;
+        }
+        if (id == 2) {
+            final AudioItem track = item;
+            return new AlertDialog.Builder(this)
+                    .setTitle(infoTitle)
+                    .setMessage(getString(R.string.audio606875_track_details, infoArtist, infoAlbum, infoYear,
+                            infoComment, TrackInfo.text(infoDescription)))
+                    .setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            startService(new Intent("com.mivorio.dev601399.app1046429.AudioService.action.PLAY", null,
+                                    Audio606875.this, AudioService.class)
+                                    .putExtra("com.mivorio.dev601399.app1046429.extra.PATH", track.url));
+                        }
+                    })
+                    .setNeutralButton(R.string.download, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            new Downloader(Audio606875.this, CACHE_FILE, track.url,
+                                    new Audio606875Closure16(Audio606875.this, track));
+                        }
+                    })
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    static void access$3300(Audio606875 activity, AudioItem item, DownloadResult result) {
+        Toast.makeText(activity, result.success ? result.localPath : activity.downloadErrorDetail, Toast.LENGTH_LONG).show();
+    }
+
+    static void access$5100(Audio606875 activity) {
+        activity.removeDialog(2);
+    }
+
+    static void access$5300(Audio606875 activity) {
+        activity.retriever.stopTimeLimit();
+    }
+
+    static void access$5500(Audio606875 activity) {
+        activity.retriever.cancel(true);
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev601399.app1046429;
+
+public interface CancelToken {
+    void cancel();
+
+    boolean isCancelled();
+}

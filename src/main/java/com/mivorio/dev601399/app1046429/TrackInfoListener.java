@@ -1,0 +1,5 @@
+package com.mivorio.dev601399.app1046429;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
