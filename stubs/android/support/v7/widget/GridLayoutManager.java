@@ -16,8 +16,4 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
     }
-
-    public int getSpanCount() {
-        return spanCount;
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -49,10 +48,10 @@ public class WidgetsTest {
     private static int spanCount(int width, int spanCount) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new DetachingRecyclerView(activity);
-        GridLayoutManager manager = new ColumnGridLayoutManager(activity, spanCount);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, spanCount);
         view.setLayoutManager(manager);
         view.layout(0, 0, width, 100);
         activity.setContentView(view);
-        return manager.getSpanCount();
+        return manager.columns;
     }
 }
