@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 public class Audio606873 extends Activity {
@@ -76,31 +74,13 @@ public class Audio606873 extends Activity {
 		super.onDestroy();
 	}
 
-	private void showPlaylist(final Playlist playlist) {
-		tracks.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+	private void showPlaylist(Playlist playlist) {
+		tracks.setAdapter(new TrackListAdapter(playlist, new View.OnClickListener() {
 			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-				return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
-				};
+			public void onClick(View v) {
+				retrieveTrackInfo((AudioItem) v.getTag());
 			}
-
-			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-				final AudioItem track = playlist.tracks.get(position);
-				((TextView) holder.itemView).setText(track.title);
-				holder.itemView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						retrieveTrackInfo(track);
-					}
-				});
-			}
-
-			@Override
-			public int getItemCount() {
-				return playlist.tracks.size();
-			}
-		});
+		}));
 	}
 
 	// 3 is the retrieving dialog, 2 the track info dialog
