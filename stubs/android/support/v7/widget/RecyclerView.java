@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's RecyclerView, which no registry serves here. Only the members the app calls:
- * it shows its adapter's items as child views, one under another (made anew whenever the adapter's data changes),
- * and tells its LayoutManager when it is attached to and detached from its window.
+ * it shows its adapter's items as child views, one under another (made anew whenever an adapter is set), and
+ * tells its LayoutManager when it is attached to and detached from its window.
  */
 package android.support.v7.widget;
 
@@ -28,13 +28,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setAdapter(Adapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.recyclerView = null;
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.recyclerView = this;
-        }
         showItems();
     }
 
@@ -64,7 +58,7 @@ public class RecyclerView extends ViewGroup {
             return;
         }
         for (int position = 0; position < adapter.getItemCount(); position++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
         }
@@ -109,23 +103,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        RecyclerView recyclerView;
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public final void notifyDataSetChanged() {
-            if (recyclerView != null) {
-                recyclerView.showItems();
-            }
-        }
     }
 
     public abstract static class ViewHolder {

@@ -108,6 +108,7 @@ public class Audio606875 extends Activity {
                     .setPositiveButton(R.string.play, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            AudioService.onPlaylistLoaded(Audio606875_PlaylistManager.getLoadedPlaylist());
                             startService(new Intent("com.mivorio.dev601399.app1046429.AudioService.action.PLAY", null,
                                     Audio606875.this, AudioService.class)
                                     .putExtra("com.mivorio.dev601399.app1046429.extra.PATH", track.url));

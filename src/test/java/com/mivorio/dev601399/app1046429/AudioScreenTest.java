@@ -167,15 +167,28 @@ public class AudioScreenTest {
         TestSupport.idle();
     }
 
+    // A first launch of both screens: Play in each hands AudioService the track and the playlist that screen shows
     @Test
-    public void playStartsAudioServiceWithTrack() {
+    public void playStartsAudioServiceWithTrackAndScreensPlaylist() {
         Audio606873 a = launch(Audio606873.class, Audio606873_PlaylistManager.class);
+        Audio606875 b = launch(Audio606875.class, Audio606875_PlaylistManager.class);
+        play(b, R.string.audio606875_playlist_id);
+        play(a, R.string.audio606873_playlist_id);
+    }
+
+    private void play(Activity a, int playlistId) {
         timedOut(a, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         Intent play = shadowOf(TestSupport.app()).getNextStartedService();
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(P + "AudioService.action.PLAY", play.getAction());
         assertEquals(files[1], play.getStringExtra(P + "extra.PATH"));
+        assertEquals(a.getString(playlistId), AudioService.playlist.id);
+        List<String> held = new ArrayList<>();
+        for (AudioItem track : AudioService.playlist.tracks) {
+            held.add(track.title);
+        }
+        assertEquals(titles(a), held);
     }
 
     @Test
