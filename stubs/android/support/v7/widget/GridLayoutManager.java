@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's GridLayoutManager, which no registry serves here. Only the members the app
- * calls: it keeps the span count (the stand-in RecyclerView lays its items out itself).
+ * and its tests call: it keeps the span count (the stand-in RecyclerView lays its items out itself).
  */
 package android.support.v7.widget;
 
@@ -15,5 +15,9 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
 
     public void setSpanCount(int spanCount) {
         this.spanCount = spanCount;
+    }
+
+    public int getSpanCount() {
+        return spanCount;
     }
 }

@@ -73,6 +73,7 @@ public class Audio606873_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
                     playlist = null;
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAgeMillis = now - loader.timestamp;
                     if ((maxFileAgeMillis > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxFileAgeMillis))) {
@@ -293,7 +294,7 @@ public class Audio606873_PlaylistManager extends IntentService {
                     if (!(expander != null && expander.isCancelled())) {
                         if (p != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(p);
                             if (p != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -195,7 +195,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 				}				
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 						broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding)
@@ -257,6 +257,8 @@ public class Audio606875_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else
+					setStatus(loadingCancelled ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -11,7 +11,7 @@ public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken task;
+    private volatile CancelToken task;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -36,8 +36,9 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        CancelToken token = task;
+        if (token != null) {
+            token.cancel();
             task = null;
         }
 

@@ -18,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken task;
+    private volatile CancelToken task;
     private boolean foreground;
 
     public AudioCacheSaver() {
@@ -61,8 +61,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        CancelToken token = task;
+        if (token != null) {
+            token.cancel();
             task = null;
         }
 

@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev601399.app1046429.AudioCache.broadcast.ERROR");
                     i.addCategory("android.intent.category.DEFAULT");
-                    i.putExtra("com.mivorio.dev601399.app1046429.extra.FILE", toFile);
+                    i.putExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE", toFile);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
                 }
                 if (!currentFile && !AudioCacheService.this.isPending(fromUri)) {
@@ -674,8 +674,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (this.currentCache != null) {
             if (!(fromUri == null || fromUri.length() <= 0)) {
                 String path;
@@ -688,6 +686,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (NetworkUtils.isAvailable()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     this.currentCache.setItemState(fromUri, CacheItemState.QUEUED);
                     new File(this.currentCache.getCacheDirectory()).mkdirs();
                     path = this.currentCache.generateFileName(fromUri);
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteCachedFile(final String uri) {
-        if (this.currentCache != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && this.currentCache.isCached(uri)) {
+        if (this.currentCache != null && uri != null && uri.length() > 0 && this.currentCache.isCached(uri)) {
             final String path = this.currentCache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -19,7 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
     private LocalBroadcastManager broadcastManager;
 
-    private CancelToken task;
+    private volatile CancelToken task;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -74,8 +74,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
+        CancelToken token = task;
+        if (token != null) {
+            token.cancel();
             task = null;
         }
 
@@ -103,10 +104,11 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap cM = new AudioCacheMap();
                             boolean proceed = true;
 
-                            task = new SimpleCancelToken();
+                            CancelToken token = new SimpleCancelToken();
+                            task = token;
                             try {
-                                cM.load(this, cachePath, task);
-                                if (task != null && task.isCancelled()) {
+                                cM.load(this, cachePath, token);
+                                if (token.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     failed = false;
                                     proceed = false;
@@ -126,10 +128,11 @@ public class AudioCacheUpdater extends IntentService {
                                 cM.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (cachePath != null && cachePath.length() > 0) {
-                                    task = new SimpleCancelToken();
+                                    token = new SimpleCancelToken();
+                                    task = token;
                                     try {
-                                        cM.save(this, cachePath, task);
-                                        if (task.isCancelled()) {
+                                        cM.save(this, cachePath, token);
+                                        if (token.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                         } else {
                                             task = null;
@@ -188,8 +191,9 @@ public class AudioCacheUpdater extends IntentService {
 
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev601399.app1046429.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) {
-                    task.cancel();
+                CancelToken token = task;
+                if (token != null) {
+                    token.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

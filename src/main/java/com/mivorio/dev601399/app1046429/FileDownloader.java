@@ -17,7 +17,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -70,6 +70,7 @@ public class FileDownloader extends IntentService {
             if (conn != null) {
                 if (unacceptableTypes != null) {
                     if (FileTransfer.hasUnacceptableType(conn,unacceptableTypes)) {
+                        conn.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                 }
@@ -128,6 +129,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev601399.app1046429.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return; // handled in onStartCommand
         fromUri = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev601399.app1046429.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.TO_PATH");
@@ -189,7 +192,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements FileTransfer.TransferCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;

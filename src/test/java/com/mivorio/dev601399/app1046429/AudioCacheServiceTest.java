@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -156,7 +158,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
         write("other.json", index(A));
         String updater = P + "AudioCacheUpdater.broadcast.";
-        List<Intent> got = record(updater + "SAVED", updater + "ERROR", P + "AudioCache.broadcast.DOWNLOADED");
+        List<Intent> got = record(updater + "SAVED", updater + "ERROR", updater + "CANCELLED", P + "AudioCache.broadcast.DOWNLOADED");
         start();
         for (String name : new String[]{"other.json", "fresh.json"}) {
             Intent done = new Intent(P + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
@@ -175,10 +177,20 @@ public class AudioCacheServiceTest {
         Intent noKey = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.json").putExtra(P + "extra.PATH", "/x/b.mp3");
         Robolectric.buildIntentService(AudioCacheUpdater.class, noKey).create().handleIntent();
+        Robolectric.buildIntentService(StoppedWhileSaving.class, noKey.putExtra(P + "extra.KEY", B)).create().handleIntent();
         idle();
         assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.SAVED", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCacheUpdater.broadcast.SAVED", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCacheUpdater.broadcast.ERROR"), actions(got));
+                "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED"), actions(got));
+    }
+
+    // Stopped on the main thread while its worker writes the index: the save ends cancelled
+    public static class StoppedWhileSaving extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
     }
 
     @Test

@@ -82,6 +82,7 @@ public class DownloadTest {
         assertTrue(service.getItem(uri).complete);
 
         assertNull(again(service, "DOWNLOAD", uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(B + "ALREADY_IN_CACHE", got.get(2).getAction());
         assertEquals(file.getPath(), got.get(2).getStringExtra(TO));
     }
@@ -96,8 +97,8 @@ public class DownloadTest {
 
         assertEquals(CacheItemState.ERROR, service.getItem(html).state);
         assertEquals(CacheItemState.ERROR, service.getItem(broken).state);
-        assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(P + "extra.FILE"));
-        assertTrue(errors.get(1).getStringExtra(P + "extra.FILE").contains("503"));
+        assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(errors.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("503"));
     }
 
     @Test
@@ -167,7 +168,10 @@ public class DownloadTest {
             Intent i = new Intent(app(), FileDownloader.class).putExtra(FROM, c[0]).putExtra(TO, c[1]);
             Robolectric.buildIntentService(FileDownloader.class, i).create().handleIntent();
         }
+        // a CANCEL is no download job
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM, uri)).create().handleIntent();
         idle();
+        assertEquals(3, got.size());
 
         for (int n = 0; n < 2; n++)
             assertEquals(app().getString(R.string.error_invalid_parameters), got.get(n).getStringExtra(P + "extra.ERROR_MESSAGE"));

@@ -2,7 +2,6 @@ package com.mivorio.dev601399.app1046429;
 
 import static com.mivorio.dev601399.app1046429.TestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
@@ -128,8 +127,8 @@ public class PlaylistManagerTest {
         assertEquals(P5 + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
         assertEquals("pl", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertEquals(P5 + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
-        assertNull(AudioService.playlist);
         Playlist expanded = Audio606875_PlaylistManager.getLoadedPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList(app().getResources().getStringArray(R.array.track_files)), urls(expanded));
         AudioItem river = expanded.tracks.get(1);
         assertEquals("River|Water over stones|audio/mpeg", river.title + "|" + river.description + "|" + river.type);
@@ -148,6 +147,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.EXPANDED, Audio606873_PlaylistManager.readStatus(app()));
         Playlist p = Audio606873_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, p.tracks.size());
+        assertSame(p, AudioService.playlist);
         assertEquals("Ann|http://example.com|Sounds|http://example.com/i.png",
                 p.author + "|" + p.link + "|" + p.description + "|" + p.imageUrl);
         assertEquals(1, got.size());
@@ -163,6 +163,7 @@ public class PlaylistManagerTest {
         Audio606872_PlaylistManager service = controller.get();
         service.onHandleIntent(expand(P2, M2));
         assertEquals(PlaylistStatus.EXPANDED, Audio606872_PlaylistManager.getStatus(app()));
+        assertSame(Audio606872_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         controller.startCommand(0, 1);
         service.onHandleIntent(Audio606872_PlaylistManager.getLoadIntent(app(), "c.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio606872_PlaylistManager.getStatus(app()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class WidgetsTest {
         assertEquals(2, spanCount(960, 2));
     }
 
-    // Attaches a RecyclerView of the given width to a window
+    // Attaches a RecyclerView of the given width to a window, then once more: the span count stays
     private static int spanCount(int width, int spanCount) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new DetachingRecyclerView(activity);
@@ -52,6 +53,8 @@ public class WidgetsTest {
         view.setLayoutManager(manager);
         view.layout(0, 0, width, 100);
         activity.setContentView(view);
-        return manager.columns;
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        return manager.getSpanCount();
     }
 }
