@@ -19,14 +19,14 @@ public class Audio606873 extends Activity {
 	private static final String PLAYLIST_FILE = "audio606873_playlist";
 	private static final String CACHE_FILE = "audio606873_cache";
 
-	String downloadId;
+	String downloadErrorDetail;
 	String trackUrl;
 	String trackTitle;
 	String trackAuthor;
 	String trackGenre;
 	String trackComment;
 	String trackLink;
-	boolean audioBrowsing;
+	boolean trackInfoRequested;
 
 	private AudioItem item;
 	private TrackInfo.Retriever retriever;
@@ -87,8 +87,8 @@ public class Audio606873 extends Activity {
 	private void retrieveTrackInfo(AudioItem track) {
 		item = track;
 		showDialog(3);
-		retriever = new TrackInfo.Retriever(new Audio606873Closure17(this, track), new Audio606873Closure19(this),
-				new Audio606873Closure18(this, track));
+		retriever = new TrackInfo.Retriever(new TrackInfoCallback(this, track), new TrackInfoFailure(this),
+				new TrackInfoTimeLimit(this, track));
 		retriever.execute(track.url);
 	}
 
@@ -118,7 +118,7 @@ public class Audio606873 extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new Downloader(Audio606873.this, CACHE_FILE, track.url,
-									new Audio606873Closure16(Audio606873.this, track));
+									new TrackDownloadCallback(Audio606873.this, track));
 						}
 					})
 					.create();
@@ -126,19 +126,118 @@ public class Audio606873 extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	static void access$3300(Audio606873 activity, AudioItem item, DownloadResult result) {
-		Toast.makeText(activity, result.success ? result.localPath : activity.downloadId, Toast.LENGTH_LONG).show();
+	static void showDownloadResult(Audio606873 activity, AudioItem item, DownloadResult result) {
+		Toast.makeText(activity, result.success ? result.localPath : activity.downloadErrorDetail, Toast.LENGTH_LONG).show();
 	}
 
-	static void access$5100(Audio606873 activity) {
+	static void removeTrackInfoDialog(Audio606873 activity) {
 		activity.removeDialog(2);
 	}
 
-	static void access$5300(Audio606873 activity) {
+	static void stopTimeLimit(Audio606873 activity) {
 		activity.retriever.stopTimeLimit();
 	}
 
-	static void access$5500(Audio606873 activity) {
+	static void cancelRetriever(Audio606873 activity) {
 		activity.retriever.cancel(true);
+	}
+
+	static final class TrackDownloadCallback implements Downloader.DownloadCallback {
+		final Audio606873 activity;
+		private final AudioItem item;
+
+		TrackDownloadCallback(Audio606873 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onDownloadComplete(DownloadResult result) {
+			Audio606873.showDownloadResult(activity, this.item,
+					result);
+		}
+
+		@Override
+		public final void onDownloadError(String detailMsg, int reason) {
+			if ((reason != -3) && (reason != -1)) {
+				return;
+			}
+			activity.downloadErrorDetail = detailMsg;
+		}
+	}
+
+	static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio606873 activity;
+		private final AudioItem item;
+
+		TrackInfoCallback(Audio606873 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			activity.removeDialog(3);
+			Audio606873.stopTimeLimit(activity);
+			activity.trackUrl = this.item.url;
+			if (info != null) {
+				activity.trackTitle = info.title;
+				activity.trackAuthor = info.author;
+				activity.trackGenre = info.genre;
+			} else {
+				activity.trackTitle = "";
+				activity.trackAuthor = "";
+				activity.trackGenre = "";
+			}
+			activity.trackComment = "";
+			activity.trackLink = this.item.link;
+			Audio606873.removeTrackInfoDialog(activity);
+			activity.trackInfoRequested = true;
+			Audio606873.cancelRetriever(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoTimeLimit implements Runnable {
+		final Audio606873 activity;
+		private final AudioItem item;
+
+		TrackInfoTimeLimit(Audio606873 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Audio606873.stopTimeLimit(activity);
+			Audio606873.cancelRetriever(activity);
+			activity.trackUrl = this.item.url;
+			activity.trackTitle = "";
+			activity.trackAuthor = "";
+			activity.trackGenre = "";
+			activity.trackComment = "";
+			activity.trackLink = this.item.link;
+			Audio606873.removeTrackInfoDialog(activity);
+			activity.trackInfoRequested = true;
+			activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio606873 activity;
+
+		TrackInfoFailure(Audio606873 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(
+					activity,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -87,8 +87,8 @@ public class Audio606875 extends Activity {
     private void retrieveTrackInfo(AudioItem track) {
         item = track;
         showDialog(3);
-        retriever = new TrackInfo.Retriever(new Audio606875Closure17(this, track), new Audio606875Closure19(this),
-                new Audio606875Closure18(this, track));
+        retriever = new TrackInfo.Retriever(new TrackInfoCallback(this, track), new TrackInfoFailure(this),
+                new TrackInfoTimeLimit(this, track));
         retriever.execute(track.url);
     }
 
@@ -118,7 +118,7 @@ public class Audio606875 extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             new Downloader(Audio606875.this, CACHE_FILE, track.url,
-                                    new Audio606875Closure16(Audio606875.this, track));
+                                    new TrackDownloadCallback(Audio606875.this, track));
                         }
                     })
                     .create();
@@ -126,19 +126,122 @@ public class Audio606875 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audio606875 activity, AudioItem item, DownloadResult result) {
+    static void showDownloadResult(Audio606875 activity, AudioItem item, DownloadResult result) {
         Toast.makeText(activity, result.success ? result.localPath : activity.downloadErrorDetail, Toast.LENGTH_LONG).show();
     }
 
-    static void access$5100(Audio606875 activity) {
+    static void removeTrackInfoDialog(Audio606875 activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5300(Audio606875 activity) {
+    static void stopTimeLimit(Audio606875 activity) {
         activity.retriever.stopTimeLimit();
     }
 
-    static void access$5500(Audio606875 activity) {
+    static void cancelRetriever(Audio606875 activity) {
         activity.retriever.cancel(true);
+    }
+
+    static final class TrackDownloadCallback implements Downloader.DownloadCallback {
+        final Audio606875 owner;
+        final AudioItem item;
+
+        TrackDownloadCallback(Audio606875 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloadComplete(DownloadResult result) {
+            Audio606875.showDownloadResult(owner, item, result);
+        }
+
+        @Override
+        public final void onDownloadError(String detailMsg, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    owner.downloadErrorDetail = detailMsg;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio606875 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio606875 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        //When we've got the track info, display the details
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // 3 is the retrieving dialog, 2 the track info dialog
+            owner.removeDialog(3);
+            Audio606875.stopTimeLimit(owner);
+            owner.infoTitle = item.title;
+            if (info != null) {
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+                owner.infoYear = info.year;
+            } else {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            Audio606875.removeTrackInfoDialog(owner);
+            owner.trackInfoRequested = true;
+            Audio606875.cancelRetriever(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeLimit implements Runnable {
+        final Audio606875 owner;
+        final AudioItem item;
+
+        TrackInfoTimeLimit(Audio606875 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // 3 is the retrieving dialog, 2 the track info dialog
+            owner.removeDialog(3);
+            Audio606875.stopTimeLimit(owner);
+            Audio606875.cancelRetriever(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            Audio606875.removeTrackInfoDialog(owner);
+            owner.trackInfoRequested = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audio606875 owner;
+
+        TrackInfoFailure(Audio606875 owner) {
+            this.owner = owner;
+        }
+
+        //Remove the progress dialog and show an error
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
