@@ -146,9 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String caption = "";
                     if (toFile != null) {
                         caption = toFile;
-                        int slashPos = toFile.lastIndexOf(47);
+                        int slashPos = toFile.lastIndexOf('/');
                         if (slashPos < 0) {
-                            slashPos = toFile.lastIndexOf(92);
+                            slashPos = toFile.lastIndexOf('\\');
                         }
                         if (slashPos >= 0) {
                             caption = toFile.substring(slashPos + 1);
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
