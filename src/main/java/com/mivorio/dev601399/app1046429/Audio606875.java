@@ -57,7 +57,7 @@ public class Audio606875 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_tracks);
-        tracks = (RecyclerView) findViewById(R.id.tracks);
+        tracks = findViewById(R.id.tracks);
         tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         IntentFilter filter = new IntentFilter();
         filter.addAction(Audio606875_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");

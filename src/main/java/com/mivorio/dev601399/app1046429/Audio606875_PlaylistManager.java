@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -37,7 +38,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 	private static final String PREF_NAME = "com.mivorio.dev601399.app1046429.Audio606875.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;		
+	private LocalBroadcastManager broadcastManager;		
 	
 	private static Playlist loadedPlaylist;
 
@@ -61,7 +62,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio606875_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	
@@ -96,7 +97,7 @@ public class Audio606875_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.currentCache.setItemComplete(fromUri, true);
                     AudioCacheService.this.currentCache.setItemState(fromUri, CacheItemState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 AudioCacheService.this.currentCache.setItemState(fromUri, CacheItemState.ERROR);
-                toFile = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE");
-                if (toFile == null || toFile.length() <= 0) {
+                String message = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE");
+                if (message == null || message.length() <= 0) {
                     AudioCacheService.this.broadcastError();
                 } else {
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev601399.app1046429.AudioCache.broadcast.ERROR");
                     i.addCategory("android.intent.category.DEFAULT");
-                    i.putExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE", toFile);
+                    i.putExtra("com.mivorio.dev601399.app1046429.extra.ERROR_MESSAGE", message);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(i);
                 }
                 if (!currentFile && !AudioCacheService.this.isPending(fromUri)) {
@@ -304,10 +304,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public void onDeleteResult(boolean result) {
                                             if (!result) {
-                                                AudioCacheService.this.broadcastErrorMessage(fullPath, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{fullPath}));
+                                                AudioCacheService.this.broadcastErrorMessage(fullPath, AudioCacheService.this.getString(R.string.unable_to_delete_file, fullPath));
                                             }
                                         }
-                                    }).execute(new String[]{fullPath});
+                                    }).execute(fullPath);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName.length() > 0 && AudioCacheService.sCacheMap != null) {
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 String toFile = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.PATH");
                 if (intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -773,9 +773,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     this.currentCache.setItemComplete(uri, false);
                     this.currentCache.setItemState(uri, CacheItemState.READY);
@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if (action.equals("com.mivorio.dev601399.app1046429.AudioCache.action.SET_ITEM")) {
             } else {
                 if (action.equals("com.mivorio.dev601399.app1046429.AudioCache.action.DOWNLOAD")) {
-                    enqueueDownload(intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT"));
+                    enqueueDownload(intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev601399.app1046429.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.mivorio.dev601399.app1046429.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI"));
                 }

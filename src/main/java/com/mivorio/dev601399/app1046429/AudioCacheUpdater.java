@@ -28,8 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendCancelledBroadcast(Intent originalIntent) {
         Intent responseIntent = new Intent();
-        String action = "com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.CANCELLED";
-        responseIntent.setAction(action);
+        responseIntent.setAction("com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.CANCELLED");
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             responseIntent.putExtras(originalIntent.getExtras());
@@ -39,8 +38,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private void sendErrorBroadcast(Intent originalIntent) {
         Intent responseIntent = new Intent();
-        String action = "com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.ERROR";
-        responseIntent.setAction(action);
+        responseIntent.setAction("com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.ERROR");
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
             responseIntent.putExtras(originalIntent.getExtras());
@@ -101,13 +99,13 @@ public class AudioCacheUpdater extends IntentService {
                     if (key != null && key.length() > 0) {
                         String path = intent.getStringExtra("com.mivorio.dev601399.app1046429.extra.PATH");
                         if (path != null && path.length() > 0) {
-                            AudioCacheMap cM = new AudioCacheMap();
+                            AudioCacheMap cache = new AudioCacheMap();
                             boolean proceed = true;
 
                             CancelToken token = new SimpleCancelToken();
                             task = token;
                             try {
-                                cM.load(this, cachePath, token);
+                                cache.load(this, cachePath, token);
                                 if (token.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     failed = false;
@@ -123,23 +121,22 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             if (proceed) {
-                                cM.setItemFileName(key, path);
-                                cM.setItemComplete(key, true);
-                                cM.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
+                                cache.setItemFileName(key, path);
+                                cache.setItemComplete(key, true);
+                                cache.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
 
                                 if (cachePath != null && cachePath.length() > 0) {
                                     token = new SimpleCancelToken();
                                     task = token;
                                     try {
-                                        cM.save(this, cachePath, token);
+                                        cache.save(this, cachePath, token);
                                         if (token.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                         } else {
                                             task = null;
 
                                             Intent responseIntent = new Intent();
-                                            String idleAction = "com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.SAVED";
-                                            responseIntent.setAction(idleAction);
+                                            responseIntent.setAction("com.mivorio.dev601399.app1046429.AudioCacheUpdater.broadcast.SAVED");
                                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                             if (intent != null)
                                                 responseIntent.putExtras(intent.getExtras());

@@ -3,6 +3,7 @@ package com.mivorio.dev601399.app1046429;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     volatile ProgressListener listener;
 
     public FileDownloader() {
@@ -116,7 +117,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,14 +152,13 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String url = fromUri;
             String localpath = file.getAbsolutePath();
             Intent bintent = new Intent();
             bintent.setAction("com.mivorio.dev601399.app1046429.FileDownloader.broadcast.DOWNLOADED");
             bintent.addCategory("android.intent.category.DEFAULT");
             if (intent != null)
                 bintent.putExtras(intent.getExtras());
-            bintent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", url);
+            bintent.putExtra("com.mivorio.dev601399.app1046429.extra.FROM_URI", fromUri);
             bintent.putExtra("com.mivorio.dev601399.app1046429.extra.TO_PATH", localpath);
             broadcastManager.sendBroadcast(bintent);
         }
